@@ -71,7 +71,7 @@ class SpectoPluginTest {
     fun `inject tasks write the manifest and the environment picks the endpoint`() {
         val project = androidProject { configureVariants("key") }
         project.processManifests("debug")
-        project.processManifests("debug")
+        project.tasks.getByName("injectSpectoApiKeyDebug").run()
         val debug = project.manifest("debug")
         assertEquals("key", debug.findSpectoApiKey())
         assertEquals(1, Regex(API_KEY_META_DATA).findAll(debug.single().readText()).count())
