@@ -4,7 +4,6 @@ import com.android.build.gradle.AppExtension
 import com.android.build.gradle.api.ApplicationVariant
 import com.android.build.gradle.api.BaseVariantOutput
 import com.android.build.gradle.internal.tasks.factory.dependsOn
-import com.android.build.gradle.tasks.ManifestProcessorTask
 import dev.specto.android.gradle.InternalSpectoPluginExtension.Environment
 import dev.specto.android.gradle.InternalSpectoPluginExtension.VariantConfiguration
 import dev.specto.android.gradle.SpectoPluginExtension.VariantFilter
@@ -147,8 +146,7 @@ class SpectoPlugin : Plugin<Project> {
     }
 
     private fun <T : InjectManifestTask> setUpDependencies(injectTask: TaskProvider<T>, output: BaseVariantOutput) {
-        @Suppress("UNCHECKED_CAST")
-        val processManifestProvider = output.processManifestProvider as TaskProvider<ManifestProcessorTask>
+        val processManifestProvider = output.processManifestProvider
         // Calling get() creates the manifest task now. finalizedBy makes the inject task run after
         // every manifest processing, and dependsOn keeps that order when the inject task is
         // requested on its own.
