@@ -30,7 +30,7 @@ class SpectoPlugin : Plugin<Project> {
         const val ENDPOINT_OVERRIDE_PROPERTY = "specto.endpointOverride"
     }
 
-    override fun apply(project: Project): Unit = with(receiver = project) {
+    override fun apply(project: Project): Unit = with(project) {
         val extension = extensions.create<SpectoPluginExtension>("specto")
         // internal counterpart of the public plugin extension; it also holds the endpoint override read from a
         // gradle property
